@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -73,7 +74,9 @@ public class LauncherActivity extends Activity
         stage.setBottom(bottom);
 
         DisplayMetrics screen = getResources().getDisplayMetrics();
-        drawer = new AppDrawer(this, this, otherApps(), screen.widthPixels, screen.heightPixels);
+        // Its apps come in onResume.
+        drawer = new AppDrawer(this, this, Collections.emptyList(), screen.widthPixels,
+                screen.heightPixels);
         stage.setOverlay(drawer);
         stage.setOnTouchListener(this::swipeUp);
         setContentView(stage);

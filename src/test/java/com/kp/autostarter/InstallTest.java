@@ -49,6 +49,13 @@ public class InstallTest {
         panel = views(screen, StorePanel.class).get(0);
     }
 
+    /** The panel once the launcher's check at start has fetched the stand-in's catalog. */
+    private void openPanelOnTheStandInsCatalog() throws Exception {
+        Host.startCatalogServer();
+        openPanel();
+        waitFor(() -> texts(panel).contains("Point of sale · 4.2.0 · Not installed"));
+    }
+
     /** The row of the app named name. */
     private View row(String name) {
         return (View) Host.text(panel, name).getParent().getParent();
@@ -68,9 +75,7 @@ public class InstallTest {
 
     @Test
     public void installDownloadsVerifiesCommitsAndTheSystemsAnswerEndsIt() throws Exception {
-        Host.startCatalogServer();
-        openPanel();
-        waitFor(() -> texts(panel).contains("Point of sale · 4.2.0 · Not installed"));
+        openPanelOnTheStandInsCatalog();
         installPos();
         PackageInstaller.SessionInfo session =
                 app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
@@ -87,9 +92,7 @@ public class InstallTest {
 
     @Test
     public void eachFailureReachesTheOperatorInWords() throws Exception {
-        Host.startCatalogServer();
-        openPanel();
-        waitFor(() -> texts(panel).contains("Point of sale · 4.2.0 · Not installed"));
+        openPanelOnTheStandInsCatalog();
         Object[][] answers = {
             {PackageInstaller.STATUS_FAILURE, "INSTALL_FAILED_OLDER_SDK",
                 "Couldn't install KwickPOS: INSTALL_FAILED_OLDER_SDK"},
@@ -124,9 +127,7 @@ public class InstallTest {
 
     @Test
     public void aSessionThatWaitsForTheUserShowsConfirm() throws Exception {
-        Host.startCatalogServer();
-        openPanel();
-        waitFor(() -> texts(panel).contains("Point of sale · 4.2.0 · Not installed"));
+        openPanelOnTheStandInsCatalog();
         installPos();
         Intent confirmation = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         SystemInstaller.answer(PackageInstaller.STATUS_PENDING_USER_ACTION, null, confirmation);
