@@ -178,7 +178,8 @@ final class Ui {
     // Tabular digits keep every digit the same width, so the time doesn't shift as minutes change.
     time.setFontFeatureSettings("tnum");
     time.setLetterSpacing(-0.02f);
-    col.addView(time);
+    col.addView(
+        time, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     TextClock date = new TextClock(c);
     date.setFormat12Hour("EEE, MMM d");
     // The date has no hour, so both formats are identical.

@@ -58,7 +58,10 @@ public class HomeScreenTest {
         List<String> shown = texts(home);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
                 "Remote support ready", "Other apps", "KwickPOS apps")));
-        assertFalse(views(home, TextClock.class).isEmpty());
+        // The whole time shows on one line, however much wider than the date it is.
+        TextClock time = views(home, TextClock.class).get(0);
+        assertEquals(1, time.getLineCount());
+        assertTrue(time.getWidth() >= time.getPaint().measureText(time.getText().toString()));
         // The POS app first, then the payment app, each on a chevron.
         List<String> buttons = new ArrayList<>();
         for (TextView t : views(home, TextView.class)) {
