@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The host's part around the app: the tablet's apps, the catalog server stand-in, and time. */
 final class Host {
@@ -48,16 +49,15 @@ final class Host {
         info.versionName = "v" + versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
         if (label != null) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .addActivityIfNotPresent(main).nonLocalizedLabel = label;
+            pm.addActivityIfNotPresent(main).nonLocalizedLabel = label;
             try {
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                        .addIntentFilterForActivity(main, filter);
+                pm.addIntentFilterForActivity(main, filter);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
