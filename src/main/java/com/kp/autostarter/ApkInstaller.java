@@ -386,6 +386,12 @@ final class ApkInstaller
             session.commit(PendingIntent.getBroadcast(context, sessionId, callback,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         }
+        catch (Exception e)
+        {
+            // Nothing will be installed, so the staged session and its space go too.
+            session.abandon();
+            throw e;
+        }
         finally
         {
             session.close();

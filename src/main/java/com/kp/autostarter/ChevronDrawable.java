@@ -58,6 +58,8 @@ class ChevronDrawable extends Drawable {
     private int color;
     private int pressedColor;
     private boolean pressed;
+    /** Set by setAlpha; draw applies it after the fill color, which carries its own alpha. */
+    private int alpha = 255;
 
     @Override
     protected void onBoundsChange(Rect bounds) {
@@ -108,6 +110,7 @@ class ChevronDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         paint.setColor(pressed ? pressedColor : color);
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         canvas.drawPath(path, paint);
     }
 
@@ -141,7 +144,7 @@ class ChevronDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override

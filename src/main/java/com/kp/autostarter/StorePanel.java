@@ -329,8 +329,9 @@ final class StorePanel extends FrameLayout {
     head.setOrientation(LinearLayout.HORIZONTAL);
     head.setGravity(Gravity.CENTER_VERTICAL);
     head.addView(Ui.icon(c, R.drawable.ic_warning, 26, Ui.RED));
+    String count = pays.size() == 2 ? "Two" : String.valueOf(pays.size());
     TextView headText =
-        Ui.text(c, "Two payment apps are installed", 18, 700, Ui.INK);
+        Ui.text(c, count + " payment apps are installed", 18, 700, Ui.INK);
     headText.setPadding(dp(12), 0, 0, 0);
     head.addView(headText);
     banner.addView(head);

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -22,10 +23,11 @@ public class TermuxKeepAliveService extends Service {
     private static final String TERMUX_PACKAGE = "com.termux";
 
     /**
-     * This handler uses the looper of the thread that creates the service, so every check runs on
-     * that thread.
+     * This handler uses the looper of its own thread, so every check, and its network probe, runs
+     * off the main thread.
      */
-    private Handler checkHandler = new Handler();
+    private final HandlerThread checkThread = new HandlerThread(TAG);
+    private Handler checkHandler;
     private boolean isMonitoring = false;
 
     private Runnable checkRunnable = new Runnable() {
@@ -42,6 +44,8 @@ public class TermuxKeepAliveService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        checkThread.start();
+        checkHandler = new Handler(checkThread.getLooper());
         // The channel must exist before startForeground posts to CHANNEL_ID. Creating it again
         // with the same id is allowed.
         createNotificationChannel();
@@ -141,8 +145,9 @@ public class TermuxKeepAliveService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isMonitoring = false;
-        // Removing the pending callback ends the self-posting chain.
+        // Removing the pending callback and quitting the thread end the self-posting chain.
         checkHandler.removeCallbacks(checkRunnable);
+        checkThread.quit();
         Log.d(TAG, "TermuxKeepAliveService destroyed");
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -15,11 +16,14 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextClock;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,15 +76,24 @@ public class BackgroundTest {
     public void keepAliveProbesTheLocalWebPortEveryMinuteWhileTermuxIsInstalled() throws Exception {
         ServiceController<TermuxKeepAliveService> monitor =
                 Robolectric.buildService(TermuxKeepAliveService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Looper checker = ReflectionHelpers.<Handler>getField(monitor.get(), "checkHandler").getLooper();
+        shadowOf(checker).idle();
         assertEquals(2, shadowOf(monitor.get()).getLastForegroundNotificationId());
         assertEquals(List.of("Termux not installed, skipping check"), checks());
 
         Host.install("com.termux", 118, null);
         AtomicInteger probes = new AtomicInteger();
+        // The web port answers once the main thread has gone on, so a probe that holds the main
+        // thread times out.
+        Semaphore mainFree = new Semaphore(0);
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8888), 0);
         web.createContext("/index.php", exchange -> {
             probes.incrementAndGet();
+            try {
+                mainFree.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
@@ -88,20 +101,27 @@ public class BackgroundTest {
         try {
             // A second start adds no second chain of checks.
             monitor.startCommand(0, 2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            minute(checker, mainFree);
             assertEquals(1, probes.get());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            minute(checker, mainFree);
             assertEquals(2, probes.get());
         } finally {
             web.stop(0);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        minute(checker, mainFree);
         assertEquals(List.of("Termux not installed, skipping check", "Services are running normally",
                 "Services are running normally", "Services not responding"), checks());
 
         monitor.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(4, checks().size());
+    }
+
+    /** A minute passes on the main thread; then the web port may answer and the check ends. */
+    private static void minute(Looper checker, Semaphore mainFree) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        mainFree.release();
+        shadowOf(checker).idle();
     }
 
     private static List<String> checks() {
