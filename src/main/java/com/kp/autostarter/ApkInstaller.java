@@ -381,8 +381,8 @@ final class ApkInstaller
             // STATUS_PENDING_USER_ACTION install, the EXTRA_INTENT that carries
             // the confirmation.
             final Intent callback = new Intent(context, InstallStatusReceiver.class)
-                    .putExtra("com.kp.autostarter.APP_PACKAGE", entry.packageName)
-                    .putExtra("com.kp.autostarter.APP_NAME", entry.name);
+                    .putExtra(InstallStatusReceiver.EXTRA_APP_PACKAGE, entry.packageName)
+                    .putExtra(InstallStatusReceiver.EXTRA_APP_NAME, entry.name);
             session.commit(PendingIntent.getBroadcast(context, sessionId, callback,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         }

@@ -102,7 +102,7 @@ final class AppDrawer extends FrameLayout {
         // The scrim is clickable only while the sheet is at least partly open (see applyProgress).
         scrim.setOnClickListener(v -> close());
         scrim.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(scrim, new LayoutParams(-1, -1));
+        addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // Sides inset from the tablet's edges, wider on large screens.
         int pad = screenW < dp(900) ? dp(24) : dp(40);
@@ -136,7 +136,7 @@ final class AppDrawer extends FrameLayout {
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = Ui.text(ctx, "Other apps", 34, 800, Ui.INK);
         title.setLetterSpacing(-0.02f);
-        titleRow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // Created here rather than in searchField() because it is a final field; searchField()
         // only configures it.
         searchInput = new EditText(ctx);
@@ -155,7 +155,8 @@ final class AppDrawer extends FrameLayout {
         // Column count from the padded content width, at least 4.
         int columns = Math.max(4, (screenW - pad * 2) / dp(120));
         grid.setColumnCount(columns);
-        content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(grid, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT));
 
         emptyText = Ui.text(ctx, "", 17, 500, Ui.MUTED);
         content.addView(emptyText);
@@ -163,15 +164,16 @@ final class AppDrawer extends FrameLayout {
         TextView hint = Ui.text(ctx, "Long-press an app for App info or Uninstall.", 14,
                 500, Ui.MUTED);
         hint.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
         hintLp.topMargin = dp(28);
         content.addView(hint, hintLp);
 
         scroll.addView(content);
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         sheetHeight = Math.round(screenH * 0.85f);
-        LayoutParams lp = new LayoutParams(-1, sheetHeight);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, sheetHeight);
         lp.gravity = Gravity.BOTTOM;
         addView(sheet, lp);
 
@@ -207,7 +209,7 @@ final class AppDrawer extends FrameLayout {
                 populate();
             }
         });
-        box.addView(searchInput, new LinearLayout.LayoutParams(0, -1, 1));
+        box.addView(searchInput, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         return box;
     }
 
@@ -266,7 +268,8 @@ final class AppDrawer extends FrameLayout {
         TextView label = Ui.singleLine(Ui.text(ctx, app.label, 14, 500, Ui.INK));
         label.setGravity(Gravity.CENTER_HORIZONTAL);
         label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         cell.addView(label, lp);
 

@@ -1,6 +1,7 @@
 package com.kp.autostarter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,7 +28,7 @@ class BrandStage extends ViewGroup {
     // Design artboard, in dp.
     private static final float DESIGN_W = 1280f, DESIGN_H = 800f;
     // Art canvas px → design units.
-    private static final float ART_TO_DESIGN = 1280f / ART_W;   // 0.64
+    private static final float ART_TO_DESIGN = DESIGN_W / ART_W;   // 0.64
 
     private final ImageView topLeft, bottomRight, logo;
     // Optional chrome elements:
@@ -40,8 +41,7 @@ class BrandStage extends ViewGroup {
 
     BrandStage(Context c) {
         super(c);
-        // -1 is 0xFFFFFFFF, opaque white.
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         topLeft     = art(R.drawable.bg_chevrons_top_left);
         bottomRight = art(R.drawable.bg_chevrons_bottom_right);
         logo        = art(R.drawable.kwickpos_lockup);
@@ -109,8 +109,7 @@ class BrandStage extends ViewGroup {
         // Chrome elements are measured unscaled: constrained width, height free
         // (content-determined). They are scaled by designScale in onLayout.
         float dockR = (BR_W - BR_VISIBLE_LEFT) * scale;  // visible width of the bottom-right art
-        // 911 × 0.64 = 583.04, the logo width in design dp.
-        float belowMax = dp(583.04f);                    // logo width in design dp
+        float belowMax = dp(LOGO_W * ART_TO_DESIGN);     // logo width in design dp
         // Heights are capped in unscaled px, so after scaling by designScale they fit in h.
         int wrapH = Math.round(h / designScale);
         if (below != null)  below.measure(

@@ -151,7 +151,7 @@ final class PaymentChooser {
         Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window background, so only the panel's rounded white shape shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // For example, at density 2, a 1280px-wide screen gives min(1200, 1216) = 1200px, and
             // a 600px-wide screen gives min(1200, 536) = 536px.
             window.setLayout(Math.min(dp(context, 600),

@@ -176,7 +176,7 @@ final class StorePanel extends FrameLayout {
     // POS apps first.
     List<View> rows = new ArrayList<>();
     for (AppCatalog.Entry e : catalog.apps) {
-      if ("pos".equals(e.category)) {
+      if (AppCatalog.Entry.POS.equals(e.category)) {
         rows.add(appRow(e));
       }
     }
