@@ -16,16 +16,16 @@ import android.graphics.drawable.Drawable;
 class ChevronDrawable extends Drawable {
 
     /**
-     * @param notchFraction  length of the right-hand tip in pixels (capped at half the width)
+     * @param notchPx        length of the right-hand tip in pixels (capped at half the width)
      * @param leftCornerPx   radius of the left corners of the standard shape
      * @param bigNotch       render the notched variant: a V cut into the left edge,
      *                       no corner arcs
      */
-    ChevronDrawable(int color, float notchFraction, float leftCornerPx, boolean bigNotch) {
+    ChevronDrawable(int color, float notchPx, float leftCornerPx, boolean bigNotch) {
         this.color = color;
         // Until setPressedColor is called, the pressed state draws the same as the normal state.
         pressedColor = color;
-        notch = notchFraction;
+        notch = notchPx;
         corner = leftCornerPx;
         bigNotchShape = bigNotch;
     }

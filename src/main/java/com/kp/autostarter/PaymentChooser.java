@@ -125,9 +125,9 @@ final class PaymentChooser {
         LinearLayout actions = new LinearLayout(context);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.END);
-        TextView never = Ui.button(context, "Cancel", false);
-        never.setOnClickListener(v -> dialog.dismiss());
-        actions.addView(never, new LinearLayout.LayoutParams(
+        TextView cancel = Ui.button(context, "Cancel", false);
+        cancel.setOnClickListener(v -> dialog.dismiss());
+        actions.addView(cancel, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, dp(context, 48)));
         LinearLayout.LayoutParams installParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, dp(context, 48));

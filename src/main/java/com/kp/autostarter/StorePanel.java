@@ -398,8 +398,8 @@ final class StorePanel extends FrameLayout {
     } else {
       status = "Couldn't reach catalog.example. Showing the built-in app list.";
     }
-    TextView status_ = Ui.text(c, status, 15, 500, Ui.MUTED);
-    row.addView(status_, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+    TextView statusText = Ui.text(c, status, 15, 500, Ui.MUTED);
+    row.addView(statusText, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     TextView again = Ui.text(c, "Check again", 15, 700, Ui.RED);
     again.setGravity(Gravity.CENTER);
     // Keeps the text link a usable touch target though the text itself is only 15sp.

@@ -66,7 +66,7 @@ final class Ui {
     if (cached != null) {
       return cached;
     }
-    Typeface face = null;
+    Typeface face;
     try {
       face =
           new Typeface.Builder(c.getAssets(), "fonts/Urbanist.ttf")
@@ -215,10 +215,10 @@ final class Ui {
       badge.addView(mark, new FrameLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
       return badge;
     }
-    boolean payment = packageName == null;
+    boolean emptySlot = packageName == null;
     boolean ttp = false;
     int glyph;
-    if (payment) {
+    if (emptySlot) {
       glyph = R.drawable.ic_card;
       GradientDrawable tile =
           rounded(Color.WHITE, dp(c, sizeDp * 0.26f), 0, 0);
@@ -237,7 +237,7 @@ final class Ui {
     }
     ImageView mark = new ImageView(c);
     mark.setImageResource(glyph);
-    mark.setImageTintList(ColorStateList.valueOf(payment ? RED : Color.WHITE));
+    mark.setImageTintList(ColorStateList.valueOf(emptySlot ? RED : Color.WHITE));
     // The glyph fills 52% of the badge: 29.12dp inside a 56dp badge.
     int inner = dp(c, sizeDp * 0.52f);
     badge.addView(mark, new FrameLayout.LayoutParams(inner, inner, Gravity.CENTER));
